@@ -367,8 +367,8 @@ public class Splash extends Activity {
                 Intent intent = new Intent(Splash.this,VideoGalleyActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
-                if (AdManager.admobInterstitial.a())
-                    AdManager.admobInterstitial.b();
+                if (AdManager.admobInterstitial.isLoaded())
+                    AdManager.admobInterstitial.show();
             }
         });
 

@@ -1,0 +1,9 @@
+package click.audiovideomixer.Activity;
+
+import android.app.Activity;
+
+/**
+ * Opened from Splash; nothing calls into it.
+ */
+public class VideoGalleyActivity extends Activity {
+}
