@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import click.audiovideomixer.ClickSplash.AppItem;
 import click.audiovideomixer.ClickSplash.Exit_Activity;
@@ -77,8 +75,7 @@ public class ExitActivityTest {
         assertEquals(3, grid(activity).getCount());
         HashSet<String> shown = new HashSet<>();
         for (int i = 0; i < 3; i++) {
-            View item = grid(activity).getView(i, null, null);
-            shown.add(((TextView) item.findViewById(R.id.appname)).getText().toString());
+            shown.add(Host.shownName(activity.findViewById(R.id.list_exit), i));
         }
         assertEquals(new HashSet<>(Arrays.asList("a", "b", "c")), shown);
     }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import click.audiovideomixer.ClickSplash.AppItem;
 import click.audiovideomixer.ads.AdManager;
@@ -69,7 +72,6 @@ public class Host {
         }
     }
 
-
     public static void goOffline() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
                 .setActiveNetworkInfo(null);
@@ -85,6 +87,12 @@ public class Host {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         return opened.getDataString();
+    }
+
+    /** The name that the grid shows at position. */
+    public static String shownName(GridView grid, int position) {
+        View item = grid.getAdapter().getView(position, null, grid);
+        return ((TextView) item.findViewById(R.id.appname)).getText().toString();
     }
 
     public static String names(ArrayList<AppItem> apps) {

@@ -70,11 +70,6 @@ public class WelcomeActivityTest {
         return activity.findViewById(R.id.gridView1);
     }
 
-    private static String shownName(GridView grid, int position) {
-        View item = grid.getAdapter().getView(position, null, grid);
-        return ((TextView) item.findViewById(R.id.appname)).getText().toString();
-    }
-
     @Test
     public void onlineStartShowsFirstSixAppsAndSavesTheRestApart() {
         WelcomeActivity activity = start();
@@ -83,8 +78,8 @@ public class WelcomeActivityTest {
         assertTrue(activity.findViewById(R.id.adView1) instanceof NativeExpressAdView);
         GridView grid = grid(activity);
         assertEquals(6, grid.getAdapter().getCount());
-        assertEquals("Beat Looper", shownName(grid, 0));
-        assertEquals("Video Trimmer", shownName(grid, 5));
+        assertEquals("Beat Looper", Host.shownName(grid, 0));
+        assertEquals("Video Trimmer", Host.shownName(grid, 5));
         assertEquals("Beat Looper;Voice Changer;Photo Collage;Slow Motion;Music Cutter;Video Trimmer;",
                 Host.names(WelcomeActivity.loadAppList(app, "applistmain")));
         assertEquals("Ringtone Maker;GIF Studio;Screen Recorder;Echo Mixer;Clip Joiner;Story Maker;",
@@ -115,7 +110,7 @@ public class WelcomeActivityTest {
         Host.goOffline();
         activity.startAppLoading();
         assertEquals(6, grid(activity).getAdapter().getCount());
-        assertEquals("Slow Motion", shownName(grid(activity), 3));
+        assertEquals("Slow Motion", Host.shownName(grid(activity), 3));
     }
 
     @Test
