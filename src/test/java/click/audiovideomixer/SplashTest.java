@@ -27,6 +27,7 @@ import com.facebook.FacebookSdk;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,20 @@ public class SplashTest {
         assertTrue(Splash.gridApps.isEmpty());
         assertEquals(9, Splash.readApps(app, "applistmain").size());
         assertEquals(3, Splash.readApps(app, "appgridback").size());
+    }
+
+    @Test
+    public void recreationWhileFetchingFillsOnlyTheNewScreen() {
+        // Each fetch waits here until the test runs it.
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Splash activity = Robolectric.buildActivity(Splash.class).setup().recreate().get();
+        background.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(9, Splash.listApps.size());
+        assertEquals(3, Splash.gridApps.size());
+        assertEquals("Screen Recorder", slotName(activity, R.id.txtS_3));
     }
 
     @Test

@@ -27,6 +27,7 @@ import click.audiovideomixer.ads.AdManager;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +201,34 @@ public class WelcomeActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(6, grid(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void reloadWhileFirstFetchRunsAddsNoDuplicates() {
+        // Each fetch waits here until the test runs it.
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        WelcomeActivity activity = start();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        background.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(6, grid(activity).getAdapter().getCount());
+        assertEquals(6, WelcomeActivity.loadAppList(app, "applistmain").size());
+    }
+
+    @Test
+    public void recreationLeavesOneConnectivityReceiver() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup().recreate();
+
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof WelcomeActivity.ConnectionReceiver) {
+                receivers++;
+            }
+        }
+        assertEquals(1, receivers);
     }
 
     @Test

@@ -156,11 +156,10 @@ public class Exit_Activity extends Activity {
             public void onClick(View v) {
                 if (isOnline()) {
                     try {
-                        // Reads the account link from the first live grid item, which after the
-                        // shuffle may be any of them. If the live list is empty, the lookup throws
-                        // and the tap does nothing, even when the grid was filled from
-                        // preferences.
-                        Uri uri = Uri.parse(Splash.gridApps.get(0).getAccountLink().toString());
+                        // Reads the account link from the first item the grid shows (live,
+                        // shuffled, or restored from preferences). With no grid the lookup throws
+                        // and the tap does nothing.
+                        Uri uri = Uri.parse(adapter.items.get(0).getAccountLink().toString());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (Exception e) {

@@ -82,6 +82,7 @@ public class Splash extends Activity {
     }
 
     boolean loaded = false;
+    AppLoadTask appLoadTask;
 
     private class AppLoadTask extends AsyncTask {
         JSONArray apps = new JSONArray();
@@ -135,32 +136,31 @@ public class Splash extends Activity {
                             saveApps(context,gridApps,gridPrefKey);
                         }
                     }
-
-                    // List positions 6, 7 and 8 fill the three slots. A slot is made visible only
-                    // when its entry exists; for example, 7 entries fill only the first slot.
-                    if(listApps.size()>6)
-                    {
-                        Glide.with(Splash.this).load(listApps.get(6).getIconUrl()).into(serviceIcon1);
-                        serviceName1.setText(listApps.get(6).getName());
-                        serviceIcon1.setVisibility(View.VISIBLE);
-                    }
-
-                    if(listApps.size()>7)
-                    {
-                        Glide.with(Splash.this).load(listApps.get(7).getIconUrl()).into(serviceIcon2);
-                        serviceName2.setText(listApps.get(7).getName());
-                        serviceIcon2.setVisibility(View.VISIBLE);
-                    }
-
-                    if(listApps.size()>8)
-                    {
-                        Glide.with(Splash.this).load(listApps.get(8).getIconUrl()).into(serviceIcon3);
-                        serviceName3.setText(listApps.get(8).getName());
-                        serviceIcon3.setVisibility(View.VISIBLE);
-                    }
-
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+
+                // List positions 6, 7 and 8 fill the three slots. A slot is made visible only
+                // when its entry exists; for example, 7 entries fill only the first slot.
+                if(listApps.size()>6)
+                {
+                    Glide.with(Splash.this).load(listApps.get(6).getIconUrl()).into(serviceIcon1);
+                    serviceName1.setText(listApps.get(6).getName());
+                    serviceIcon1.setVisibility(View.VISIBLE);
+                }
+
+                if(listApps.size()>7)
+                {
+                    Glide.with(Splash.this).load(listApps.get(7).getIconUrl()).into(serviceIcon2);
+                    serviceName2.setText(listApps.get(7).getName());
+                    serviceIcon2.setVisibility(View.VISIBLE);
+                }
+
+                if(listApps.size()>8)
+                {
+                    Glide.with(Splash.this).load(listApps.get(8).getIconUrl()).into(serviceIcon3);
+                    serviceName3.setText(listApps.get(8).getName());
+                    serviceIcon3.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -302,7 +302,8 @@ public class Splash extends Activity {
 
         // Started after the slot views are bound, because parseApps writes into them when the
         // fetch completes.
-        new AppLoadTask(AdManager.jsonDataUrl, Splash.this).execute(new String[0]);
+        appLoadTask = new AppLoadTask(AdManager.jsonDataUrl, Splash.this);
+        appLoadTask.execute(new String[0]);
 
         serviceIcon1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,6 +408,8 @@ public class Splash extends Activity {
     protected void onDestroy(){
         if (AdManager.facebookInterstitial != null)
         {AdManager.facebookInterstitial.destroy();}
+        // A fetch still running would add to the lists again and load into this screen's slots.
+        appLoadTask.cancel(true);
         super.onDestroy();
     }
 

@@ -364,6 +364,10 @@ public class WelcomeActivity extends Activity {
 		protected void handleResult(JSONObject data) {
 			if (data != null) {
 				appsLoaded = true;
+				// Cleared again, so a loader that overlapped another replaces its items instead of
+				// adding to them.
+				featuredApps.clear();
+				otherApps.clear();
 
 				try {
 					// Expects {"data":[{app_name, app_link, account_link, app_icon}, ...]}. A
@@ -533,6 +537,14 @@ public class WelcomeActivity extends Activity {
 			requestStoragePermissions();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (connectionReceiver != null) {
+			unregisterReceiver(connectionReceiver);
+		}
+		super.onDestroy();
 	}
 
 	@Override
