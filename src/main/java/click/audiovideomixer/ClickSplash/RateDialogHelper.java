@@ -88,7 +88,7 @@ public class RateDialogHelper {
 
 		RatingBar rateBar = (RatingBar) dialog.findViewById(R.id.rate_now);
 		TextView neverBtn = (TextView) dialog.findViewById(R.id.rate_never);
-		 TextView late_BTN = (TextView) dialog.findViewById(R.id.rate_later);
+		 TextView laterBtn = (TextView) dialog.findViewById(R.id.rate_later);
 
 		rateBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
@@ -104,11 +104,11 @@ public class RateDialogHelper {
 				try {
 					Uri marketUri = Uri.parse("market://details?id="
 							+ context.getPackageName());
-					Intent ik2 = new Intent(Intent.ACTION_VIEW, marketUri);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 
 					try {
 						// The dialog stays open when no app handles the market link.
-						context.startActivity(ik2);
+						context.startActivity(marketIntent);
 
 						dialog.dismiss();
 					} catch (ActivityNotFoundException e) {
@@ -136,7 +136,7 @@ public class RateDialogHelper {
 		});
 		
 	     // Later only dismisses, so the dialog returns on the next due call.
-	     late_BTN.setOnClickListener(new View.OnClickListener() {
+	     laterBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

@@ -115,12 +115,12 @@ public class Splash extends Activity {
                         JSONObject appDescriptor = apps.getJSONObject(i);
                         String name = appDescriptor.getString(nameKey);
                         String link = appDescriptor.getString(linkKey);
-                        String account_link = appDescriptor.getString(accountLinkKey);
+                        String accountLink = appDescriptor.getString(accountLinkKey);
                         String iconUrl = appDescriptor.getString(iconKey);
 
                         item.setName(name);
                         item.setLink(link);
-                        item.setAccountLink(account_link);
+                        item.setAccountLink(accountLink);
                         item.setIconUrl(iconUrl);
 
                         // Entries 0 to 8 go to the list and the rest go to the grid; with 12

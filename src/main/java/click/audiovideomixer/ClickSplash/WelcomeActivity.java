@@ -105,11 +105,11 @@ public class WelcomeActivity extends Activity {
 				// starting the intent is swallowed, so the tap does nothing.
 				if (AdManager.isNetworkAvailable(WelcomeActivity.this)) {
 					try {
-						Uri marketUri = Uri.parse(featuredApps.get(position)
+						Uri linkUri = Uri.parse(featuredApps.get(position)
 								.getLink().toString());
-						Intent ik2;
-						ik2 = new Intent(Intent.ACTION_VIEW, marketUri);
-						startActivity(ik2);
+						Intent intent;
+						intent = new Intent(Intent.ACTION_VIEW, linkUri);
+						startActivity(intent);
 					} catch (Exception e) {
 					}
 
@@ -307,12 +307,12 @@ public class WelcomeActivity extends Activity {
 			NetworkInfo networkInfoWifi = cm
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-			NetworkInfo mobNetInfoMob = cm
+			NetworkInfo networkInfoMobile = cm
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			// isAvailable only says that a network type could connect. The active-network check
 			// below confirms an actual connection.
 			if ((networkInfoWifi != null && networkInfoWifi.isAvailable())
-					|| (mobNetInfoMob != null && mobNetInfoMob.isAvailable())) {
+					|| (networkInfoMobile != null && networkInfoMobile.isAvailable())) {
 
 				Log.d("Network Available ","Flag No 1");
 
@@ -376,12 +376,12 @@ public class WelcomeActivity extends Activity {
 					for (int i = 0; i < apps.length(); i++) {
 
 						AppItem item = new AppItem();
-						JSONObject c = apps.getJSONObject(i);
+						JSONObject appDescriptor = apps.getJSONObject(i);
 
-						String name = c.getString(appNameKey);
-						String link = c.getString(appLinkKey);
-						String accountLink = c.getString(accountLinkKey);
-						String iconUrl = c.getString(appIconKey);
+						String name = appDescriptor.getString(appNameKey);
+						String link = appDescriptor.getString(appLinkKey);
+						String accountLink = appDescriptor.getString(accountLinkKey);
+						String iconUrl = appDescriptor.getString(appIconKey);
 						item.setName(name);
 						item.setLink(link);
 						item.setAccountLink(accountLink);
@@ -514,10 +514,10 @@ public class WelcomeActivity extends Activity {
 				public void onClick(View arg0) {
 					if (AdManager.isNetworkAvailable(WelcomeActivity.this)) {
 
-						Uri marketUri = Uri.parse(AdManager.privacyPolicyUrl);
-						Intent ik2;
-						ik2 = new Intent(Intent.ACTION_VIEW, marketUri);
-						startActivity(ik2);
+						Uri policyUri = Uri.parse(AdManager.privacyPolicyUrl);
+						Intent intent;
+						intent = new Intent(Intent.ACTION_VIEW, policyUri);
+						startActivity(intent);
 					}
 				}
 			});
