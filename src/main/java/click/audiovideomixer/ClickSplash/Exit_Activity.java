@@ -100,7 +100,7 @@ public class Exit_Activity extends Activity {
                 if (isOnline()) {
                     try {
                         // Use the list the grid actually shows (live or restored from preferences)
-                        Uri uri = Uri.parse(adapter.items.get(position).getLink().toString());
+                        Uri uri = Uri.parse(adapter.items.get(position).getLink());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (Exception e) {
@@ -159,7 +159,7 @@ public class Exit_Activity extends Activity {
                         // Reads the account link from the first item the grid shows (live,
                         // shuffled, or restored from preferences). With no grid the lookup throws
                         // and the tap does nothing.
-                        Uri uri = Uri.parse(adapter.items.get(0).getAccountLink().toString());
+                        Uri uri = Uri.parse(adapter.items.get(0).getAccountLink());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (Exception e) {
@@ -230,8 +230,8 @@ public class Exit_Activity extends Activity {
 
             // These lookups run on every call, so the holder saves no work; it only stays attached
             // to recycled views.
-            holder.icon = (ImageView) (convertView.findViewById(R.id.appicon));
-            holder.name = (TextView) (convertView.findViewById(R.id.appname));
+            holder.icon = (ImageView) convertView.findViewById(R.id.appicon);
+            holder.name = (TextView) convertView.findViewById(R.id.appname);
 
             // Pull the app item from the collection
             holder.name.setText(items.get(position).getName());

@@ -96,8 +96,7 @@ public class Splash extends Activity {
 
         protected JSONObject fetchApps(String... urls) {
             JsonFetcher fetcher = new JsonFetcher();
-            JSONObject jsonResult = fetcher.getJson(url);
-            return jsonResult;
+            return fetcher.getJson(url);
         }
 
         /**
@@ -291,7 +290,7 @@ public class Splash extends Activity {
         creationButton = (ImageView) findViewById(R.id.img_creation);
         rateButton = (ImageView) findViewById(R.id.img_rate);
 
-        serviceIcon1 = (ImageView) findViewById(R.id.serivce_1);;
+        serviceIcon1 = (ImageView) findViewById(R.id.serivce_1);
         serviceIcon2 = (ImageView) findViewById(R.id.serivce_2);
         serviceIcon3 = (ImageView) findViewById(R.id.serivce_3);
 
@@ -312,7 +311,7 @@ public class Splash extends Activity {
                     try {
                         // A tap on a slot whose entry was never loaded throws inside the try and
                         // does nothing.
-                        final Uri uri = Uri.parse(listApps.get(6).getLink().toString());
+                        final Uri uri = Uri.parse(listApps.get(6).getLink());
                         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (Exception e) {
@@ -328,7 +327,7 @@ public class Splash extends Activity {
             public void onClick(View v) {
                 if (AdManager.isNetworkAvailable(Splash.this)) {
                     try {
-                        final Uri uri = Uri.parse(listApps.get(7).getLink().toString());
+                        final Uri uri = Uri.parse(listApps.get(7).getLink());
                         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (Exception e) {
@@ -344,7 +343,7 @@ public class Splash extends Activity {
             public void onClick(View v) {
                 if (AdManager.isNetworkAvailable(Splash.this)) {
                     try {
-                        final Uri uri = Uri.parse(listApps.get(8).getLink().toString());
+                        final Uri uri = Uri.parse(listApps.get(8).getLink());
                         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (Exception e) {

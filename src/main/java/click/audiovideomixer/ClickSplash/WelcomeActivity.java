@@ -81,12 +81,10 @@ public class WelcomeActivity extends Activity {
 			String appListKey) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		ArrayList<AppItem> baseAppList = new Gson().fromJson(
+		return new Gson().fromJson(
 				prefs.getString(appListKey, null),
 				new TypeToken<ArrayList<AppItem>>() {
 				}.getType());
-
-		return baseAppList;
 	}
 
 	/**
@@ -106,9 +104,8 @@ public class WelcomeActivity extends Activity {
 				if (AdManager.isNetworkAvailable(WelcomeActivity.this)) {
 					try {
 						Uri linkUri = Uri.parse(featuredApps.get(position)
-								.getLink().toString());
-						Intent intent;
-						intent = new Intent(Intent.ACTION_VIEW, linkUri);
+								.getLink());
+						Intent intent = new Intent(Intent.ACTION_VIEW, linkUri);
 						startActivity(intent);
 					} catch (Exception e) {
 					}
@@ -515,8 +512,7 @@ public class WelcomeActivity extends Activity {
 					if (AdManager.isNetworkAvailable(WelcomeActivity.this)) {
 
 						Uri policyUri = Uri.parse(AdManager.privacyPolicyUrl);
-						Intent intent;
-						intent = new Intent(Intent.ACTION_VIEW, policyUri);
+						Intent intent = new Intent(Intent.ACTION_VIEW, policyUri);
 						startActivity(intent);
 					}
 				}
@@ -555,7 +551,7 @@ public class WelcomeActivity extends Activity {
 		// Only REQUEST_EXTERNAL_STORAGE is handled. An empty grantResults means the request was
 		// cancelled. The toast depends only on the first permission.
 		switch (requestCode) {
-		case 1:
+		case REQUEST_EXTERNAL_STORAGE:
 			if (grantResults.length> 0) {
 				storageStatus = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				cameraStatus = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
