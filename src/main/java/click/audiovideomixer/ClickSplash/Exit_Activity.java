@@ -116,7 +116,7 @@ public class Exit_Activity extends Activity {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("NewApi")
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     // finishAffinity closes this task's activities of the same affinity. The
                     // broadcast reaches any receiver registered for "ACTION_CLOSE".

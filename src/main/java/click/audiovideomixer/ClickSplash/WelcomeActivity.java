@@ -492,7 +492,7 @@ public class WelcomeActivity extends Activity {
 			continueLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Intent intent = new Intent(getApplicationContext(),
 							Splash.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -508,7 +508,7 @@ public class WelcomeActivity extends Activity {
 			policyText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (AdManager.isNetworkAvailable(WelcomeActivity.this)) {
 
 						Uri policyUri = Uri.parse(AdManager.privacyPolicyUrl);
